@@ -61,9 +61,8 @@ class NewsFoldFrame(context: Context) : FrameLayout(context), ReactPointerEvents
     /** Fold progress: 0 = flat; at ±1 or beyond the children are drawn plainly. */
     private var position = 0f
 
-    override fun getPointerEvents(): PointerEvents {
-        return if (interactive) PointerEvents.BOX_NONE else PointerEvents.NONE
-    }
+    override val pointerEvents: PointerEvents
+        get() = if (interactive) PointerEvents.BOX_NONE else PointerEvents.NONE
 
     fun setInteractive(interactive: Boolean) {
         this.interactive = interactive

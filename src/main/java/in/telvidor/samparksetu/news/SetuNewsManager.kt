@@ -47,7 +47,7 @@ class SetuNewsManager : ViewGroupManager<SetuNewsPager>() {
 
   @ReactProp(name = "foldEnabled", defaultBoolean = true)
   fun foldEnabled(view: SetuNewsPager, value: Boolean) {
-    view.foldEnabled = value
+    view.setFoldEnabled(value)
   }
 
   // ── setPage([index, animated]) ───────────────────────────────────────────────
