@@ -9,6 +9,10 @@ import android.view.View
 import android.view.ViewConfiguration
 import android.widget.FrameLayout
 import android.widget.ScrollView
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.uimanager.ThemedReactContext
+import expo.modules.StandInReactHost
+import `in`.telvidor.samparksetu.MainApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -39,6 +43,22 @@ class NewsFoldFrameTest {
 
   // 14 % black over red
   private val shadedRed = Color.rgb(220, 0, 0)
+
+  @Test
+  fun halfwayBetweenPagesTheOldPagesUpperHalfMeetsTheNewPagesLowerHalf() {
+    val host = (context as MainApplication).reactHost as StandInReactHost
+    val themed = ThemedReactContext(host.currentReactContext as ReactApplicationContext, context, "main", 1)
+    val manager = SetuNewsManager()
+    val pager = manager.createView(2, themed, null, null, null)
+    manager.addView(pager, content, 0)
+    manager.addView(pager, View(context).apply { setBackgroundColor(Color.BLUE) }, 1)
+    layOut(pager, 100, 100)
+    pager.pager.beginFakeDrag()
+    pager.pager.fakeDragBy(-50f)
+    val bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)
+    pager.draw(Canvas(bitmap))
+    assertEquals(listOf(shadedRed, Color.rgb(0, 0, 220)), listOf(bitmap.getPixel(50, 25), bitmap.getPixel(50, 75)))
+  }
 
   @Test
   fun foldDrawsShadedHalvesFlatAtZeroAndPlainFromOne() {
