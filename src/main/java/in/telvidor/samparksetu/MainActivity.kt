@@ -18,8 +18,11 @@ class MainActivity : ReactActivity() {
     super.onCreate(null)
 
     // Among the display modes at the current resolution, prefer the one whose
-    // refresh rate is closest to 60Hz, and ask for 60Hz.
-    val closest = display?.let { d ->
+    // refresh rate is closest to 60Hz, and ask for 60Hz. Activity.getDisplay exists from API 30;
+    // older versions read the window manager's default display.
+    @Suppress("DEPRECATION")
+    val current = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) display else windowManager.defaultDisplay
+    val closest = current?.let { d ->
       d.supportedModes
         ?.filter { it.physicalWidth == d.mode?.physicalWidth && it.physicalHeight == d.mode?.physicalHeight }
         ?.minByOrNull { Math.abs(it.refreshRate - 60f) }

@@ -226,9 +226,10 @@ class NewsFoldFrame(context: Context) : FrameLayout(context), ReactPointerEvents
         when (ev.actionMasked) {
             MotionEvent.ACTION_DOWN -> {
                 downY = ev.y
-                // Raw screen coordinates, because the search tests each child's global visible
-                // rect.
-                nested = findScrollable(ev.rawX.toInt(), ev.rawY.toInt())
+                // Raw screen coordinates less the root view's screen position, because the search
+                // tests each child's global visible rect, which is in window coordinates.
+                val origin = IntArray(2).also { rootView.getLocationOnScreen(it) }
+                nested = findScrollable(ev.rawX.toInt() - origin[0], ev.rawY.toInt() - origin[1])
                 if (nested != null) parent.requestDisallowInterceptTouchEvent(true)
             }
             MotionEvent.ACTION_MOVE -> {
@@ -252,7 +253,7 @@ class NewsFoldFrame(context: Context) : FrameLayout(context), ReactPointerEvents
         return false
     }
 
-    /** The innermost vertically scrollable view under the given screen point, if any. */
+    /** The innermost vertically scrollable view under the given window point, if any. */
     private fun findScrollable(x: Int, y: Int): View? {
         val r = Rect()
         fun walk(group: ViewGroup): View? {

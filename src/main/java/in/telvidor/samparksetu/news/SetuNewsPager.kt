@@ -226,8 +226,8 @@ class SetuNewsPager(private val reactContext: ThemedReactContext) : FrameLayout(
   private fun applyInitial() {
     // The start page is deferred until that many pages exist, and each addPage tries again.
     if (initialApplied || initialPage >= pages.size) return
-    initialApplied = true
     pager.setCurrentItem(initialPage, false)
+    initialApplied = true
     updateInteractivePages()
   }
 

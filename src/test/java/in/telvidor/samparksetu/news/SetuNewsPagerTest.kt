@@ -90,14 +90,13 @@ class SetuNewsPagerTest {
   }
 
   @Test
-  fun initialPageWaitsForItsPageIsAppliedOnceAndOnlyThenReports() {
+  fun initialPageWaitsForItsPageIsAppliedOnceAndIsNotReported() {
     val pager = pager(2, "initialPage", 2)
     assertEquals(0, pager.pager.currentItem)
-    assertEquals(emptyList<Int>(), selected)
     manager.addView(pager, View(activity), 2)
     idle()
     assertEquals(2, pager.pager.currentItem)
-    assertEquals(listOf(2), selected)
+    assertEquals(emptyList<Int>(), selected)
     manager.updateProperties(pager, ReactStylesDiffMap(JavaOnlyMap.of("initialPage", 0)))
     assertEquals(2, pager.pager.currentItem)
   }
