@@ -9,9 +9,9 @@ import com.facebook.react.uimanager.ViewManager
  * Contributes only the InstallSource module and no views.
  */
 class InstallSourcePackage : ReactPackage {
-    override fun createNativeModules(context: ReactApplicationContext): List<NativeModule> =
-        listOf(InstallSourceModule(context))
+    override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> =
+        listOf(InstallSourceModule(reactContext))
 
-    override fun createViewManagers(context: ReactApplicationContext): List<ViewManager<*, *>> =
+    override fun createViewManagers(reactContext: ReactApplicationContext): List<ViewManager<*, *>> =
         emptyList()
 }
