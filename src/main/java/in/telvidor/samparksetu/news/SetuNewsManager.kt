@@ -42,7 +42,7 @@ class SetuNewsManager : ViewGroupManager<SetuNewsPager>() {
 
   @ReactProp(name = "scrollEnabled", defaultBoolean = true)
   fun scrollEnabled(view: SetuNewsPager, value: Boolean) {
-    view.pager.setUserInputEnabled(value)
+    view.pager.isUserInputEnabled = value
   }
 
   @ReactProp(name = "foldEnabled", defaultBoolean = true)
